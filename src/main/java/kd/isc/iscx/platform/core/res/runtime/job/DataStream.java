@@ -1,5 +1,6 @@
 package kd.isc.iscx.platform.core.res.runtime.job;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -155,10 +156,10 @@ public class DataStream {
             if (state.isClosed()) {
                 continue;
             }
-            // A Ready task is changed to Failed; if that fails it tries Ready to Blocked, which
-            // can only succeed if the state became Ready in between.
-            if (!t.compareAndSetState(DataTask.State.Ready, DataTask.State.Failed)) {
-                t.compareAndSetState(DataTask.State.Ready, DataTask.State.Blocked);
+            // A Failed task is made Ready, so a retried stream runs it again; else a Blocked task
+            // is made Ready.
+            if (!t.compareAndSetState(DataTask.State.Failed, DataTask.State.Ready)) {
+                t.compareAndSetState(DataTask.State.Blocked, DataTask.State.Ready);
             }
             workArea.enqueue(t);
         }
@@ -344,9 +345,9 @@ public class DataStream {
         state.put("state", info.get("state"));
         state.put("id", info.get("id"));
         state.put("number", info.get("number"));
-        // Assumes context_tag holds a saved JSON object; with no saved context json is null and
-        // the reads below fail.
+        // A stream with no saved context yet, such as one just created, has all counts 0.
         Map<?, ?> json = (Map<?, ?>) Json.toObject(info.getString("context_tag"));
+        json = json == null ? Collections.emptyMap() : json;
         state.put("total_count", D.i(json.get("total")));
         state.put("completed_count", D.i(json.get("success")));
         state.put("terminated_count", D.i(json.get("terminated")));
