@@ -20,37 +20,25 @@ public abstract class ResourceType {
     private static final Map<String, ResourceType> TYPES = new ConcurrentHashMap<String, ResourceType>();
 
     static {
-        register(new ResourceType("DataTable", "iscx_data_table") {
-            @Override
-            public Resource parse(long id, String number, String name, Map<String, Object> details) {
-                return new DataTable(id, number, name, this, details);
-            }
-        });
-        register(new ResourceType("DataEventModel", "iscx_data_event_model") {
-            @Override
-            public Resource parse(long id, String number, String name, Map<String, Object> details) {
-                return new DataEventModel(id, number, name, this, details);
-            }
-        });
-        register(new ResourceType("SqlDataReader", "iscx_sql_data_reader") {
-            @Override
-            public Resource parse(long id, String number, String name, Map<String, Object> details) {
-                return new SqlDataReader(id, number, name, this, details);
-            }
-        });
-        register(new ResourceType("DataTableLoad", "iscx_data_table_load") {
-            @Override
-            public Resource parse(long id, String number, String name, Map<String, Object> details) {
-                return new DataTableLoad(id, number, name, this, details);
-            }
-        });
-        register(new ResourceType("NoticeSend", "iscx_notice_send") {
-            @Override
-            public Resource parse(long id, String number, String name, Map<String, Object> details) {
-                return new NoticeSend(id, number, name, this, details);
-            }
-        });
+        register("DataTable", "iscx_data_table", DataTable::new);
+        register("DataEventModel", "iscx_data_event_model", DataEventModel::new);
+        register("SqlDataReader", "iscx_sql_data_reader", SqlDataReader::new);
+        register("DataTableLoad", "iscx_data_table_load", DataTableLoad::new);
+        register("NoticeSend", "iscx_notice_send", NoticeSend::new);
         register(new EntityLoad.EntityLoadParser("EntityLoad", "iscx_entity_load"));
+    }
+
+    private interface Parser {
+        Resource parse(long id, String number, String name, ResourceType type, Map<String, Object> details);
+    }
+
+    private static void register(String number, String formId, final Parser parser) {
+        register(new ResourceType(number, formId) {
+            @Override
+            public Resource parse(long id, String resNumber, String name, Map<String, Object> details) {
+                return parser.parse(id, resNumber, name, this, details);
+            }
+        });
     }
 
     private final String number;

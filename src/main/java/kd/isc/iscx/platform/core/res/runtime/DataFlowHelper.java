@@ -20,7 +20,6 @@ import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscx.platform.core.res.runtime.job.DataStream;
 import kd.isc.iscx.platform.core.res.runtime.job.DataStreamJob;
-import kd.isc.iscx.platform.core.res.runtime.job.DataStreamState;
 
 /**
  * Creates data streams for a flow, and reads, retries and terminates them.
@@ -104,17 +103,24 @@ public class DataFlowHelper {
     }
 
     /**
-     * Resubmits the failed streams among the ids; their failed tasks are restored as Ready.
-     * Returns how many were resubmitted.
+     * Makes the failed streams among the ids claimable again (state C) and resubmits them; their
+     * failed tasks are restored as Ready. Returns how many were resubmitted.
      */
     public static int retry(List<Long> streamIds) {
         int count = 0;
         for (Long id : streamIds) {
-            DynamicObject info = BusinessDataServiceHelper.loadSingle(id, "iscx_data_stream");
-            if (info != null && DataStreamState.valueOf(info.getString("state")).isFailed()) {
-                JobEngine.submit(new DataStreamJob(id, info.getString("number"), info.getLong("data_flow_def"), false));
-                count++;
+            Connection cn = TX.getConnection("ISCB", false);
+            try {
+                if (DbUtil.executeUpdate(cn, "UPDATE t_iscx_datax_stream SET fstate='C' WHERE fid=? AND fstate IN ('F','P')",
+                        D.asList(new Object[]{id}), D.asList(Types.BIGINT)) != 1) {
+                    continue;
+                }
+            } finally {
+                DbUtil.close(cn, true);
             }
+            DynamicObject info = BusinessDataServiceHelper.loadSingle(id, "iscx_data_stream");
+            JobEngine.submit(new DataStreamJob(id, info.getString("number"), info.getLong("data_flow_def"), false));
+            count++;
         }
         return count;
     }
