@@ -35,7 +35,7 @@ public class Env {
     static {
         sql("CREATE TABLE src (id INT PRIMARY KEY, name VARCHAR(50), qty INT, price DECIMAL(10,2))",
                 "CREATE TABLE tgt (id INT PRIMARY KEY, name VARCHAR(50), amount DECIMAL(12,2))");
-        for (int i = 1; i <= 60; i++) {
+        for (int i = 1; i <= 80; i++) {
             sql("INSERT INTO src VALUES (" + i + ", 'n" + i + "', " + i + ", 2.50)");
         }
         catalog = save("iscx_res_catalog", "number", "env", "name", "测试方案", "type", "Solution");
