@@ -222,9 +222,11 @@ public class FlowRuntime {
                     .filter(x -> x.kind == Kind.MERGE && x.getDefine() == m).findFirst().orElse(null);
             if (waiting != null) {
                 waiting.transitionId = t.getId();
-                sync(waiting, NodeExecutionSync::reenter);
             } else {
-                add(m, t.getId(), m.smartMerge);
+                waiting = add(m, t.getId(), m.smartMerge);
+            }
+            if (m.smartMerge) { // every line into a merge is on the path, not only the last
+                sync(waiting, NodeExecutionSync::reenter);
             }
         }
     }

@@ -6,14 +6,14 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscx.platform.core.res.meta.dm.AbstractDataModel;
 
 /**
- * A failure of a flow node, with the node and the input record it failed on.
+ * A failure of a flow node, with the node and the input record it failed on; the model of that
+ * record is only named in the message.
  */
 public class DataFlowException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
     private final String nodeId;
-    private final transient AbstractDataModel model;
     private final transient Map<String, Object> data;
 
     public DataFlowException(String nodeId, String nodeTitle, AbstractDataModel model, Map<String, Object> data, Throwable cause) {
@@ -24,16 +24,11 @@ public class DataFlowException extends RuntimeException {
     public DataFlowException(String nodeId, String nodeTitle, AbstractDataModel model, Map<String, Object> data, String message, Throwable cause) {
         super(message, cause);
         this.nodeId = nodeId;
-        this.model = model;
         this.data = data;
     }
 
     public String getNodeId() {
         return nodeId;
-    }
-
-    public AbstractDataModel getModel() {
-        return model;
     }
 
     public Map<String, Object> getData() {

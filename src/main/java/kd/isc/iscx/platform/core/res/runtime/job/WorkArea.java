@@ -59,22 +59,14 @@ public class WorkArea {
         return c;
     }
 
-    /**
-     * Queues a task; while the stream runs and more than one task waits, a second thread is
-     * started on it.
-     */
     public synchronized void enqueue(DataTask t) {
         tasks.add(t);
         queue.add(t);
-        if (state == DataStreamState.R && queue.size() > 1 && currentThreads < MAX_THREADS) {
-            currentThreads++;
-            stream.getMainJob().startSubTaskThread();
-        }
     }
 
     /**
      * The next task to run; when none is queued or running, the parked records are first handed
-     * on as batch tasks.
+     * on as batch tasks. While more tasks wait, a second thread is started on them.
      */
     public synchronized DataTask dequeue() {
         if (state != DataStreamState.R) {
@@ -86,6 +78,10 @@ public class WorkArea {
         DataTask t = queue.poll();
         if (t != null) {
             running++;
+        }
+        if (!queue.isEmpty() && currentThreads < MAX_THREADS) {
+            currentThreads++;
+            stream.getMainJob().startSubTaskThread();
         }
         return t;
     }
