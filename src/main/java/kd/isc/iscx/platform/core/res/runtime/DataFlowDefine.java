@@ -84,8 +84,12 @@ public class DataFlowDefine {
         return (AbstractEventModel) ResourceUtil.getResource(trigger.getEventModelId());
     }
 
+    /**
+     * The trigger starts its fibers at the start node; the event connector serves only triggers
+     * that listen to a system, which a started trigger does not.
+     */
     void initTrigger(Connector connector, String nodeId) {
-        trigger.init(connector, nodeId);
+        trigger.init(nodeId);
     }
 
     @SuppressWarnings("unchecked")

@@ -20,7 +20,6 @@ public class DataFlowTrigger {
     private final boolean enable;
     private final long dataFlowId;
     private final long eventModelId;
-    private Connector connector;
     private String startNodeId;
 
     private DataFlowTrigger(DynamicObject row) {
@@ -55,8 +54,7 @@ public class DataFlowTrigger {
         return eventModelId;
     }
 
-    void init(Connector connector, String startNodeId) {
-        this.connector = connector;
+    void init(String startNodeId) {
         this.startNodeId = startNodeId;
     }
 
