@@ -22,6 +22,9 @@ import kd.isc.iscx.platform.core.res.runtime.job.task.FiberTask;
  */
 public class Util {
 
+    private static final String INSERT_LOG = "INSERT INTO t_iscx_data_stream_log"
+            + " (fid, fdata_stream, fnode_id, fmessage, ftask_context_tag, fcreatetime) VALUES (?, ?, ?, ?, ?, ?)";
+
     @SuppressWarnings("unchecked")
     public static Map<String, Object> getInputData(Execution e, DataHandler h) {
         return (Map<String, Object>) e.get(h.getInput().getVariableName());
@@ -46,8 +49,7 @@ public class Util {
      */
     public static void saveErrorLog(DataStream stream, Throwable error) {
         stream.setLastError(error);
-        insert("INSERT INTO t_iscx_data_stream_log (fid, fdata_stream, fnode_id, fmessage, ftask_context_tag, fcreatetime)"
-                + " VALUES (?, ?, ?, ?, ?, ?)", stream, null, StringUtil.getCascadeMessage(error), null);
+        insert(INSERT_LOG, stream, null, StringUtil.getCascadeMessage(error), null);
     }
 
     /**
@@ -59,8 +61,7 @@ public class Util {
         Map<String, Object> context = new LinkedHashMap<String, Object>();
         context.put("runtime", task.getRuntime().toJson());
         context.put("data", error.getData());
-        insert("INSERT INTO t_iscx_data_stream_log (fid, fdata_stream, fnode_id, fmessage, ftask_context_tag, fcreatetime)"
-                + " VALUES (?, ?, ?, ?, ?, ?)", stream, error.getNodeId(), StringUtil.getCascadeMessage(error), Json.toString(context));
+        insert(INSERT_LOG, stream, error.getNodeId(), StringUtil.getCascadeMessage(error), Json.toString(context));
     }
 
     /**
