@@ -102,6 +102,10 @@ public class LoadTest {
         assertRefused(() -> service.invoke(map("id", 2), single, "sys"), "必录字段（name）");
         assertEquals("2:INSERT 1:UPDATE", types(batch, map("id", 2, "name", "c"), map("id", 1, "name", "d")));
         assertEquals("[[1, d], [2, c]]", rows("SELECT id, name FROM " + table + " ORDER BY id").toString());
+        long badUser = res("EntityLoad", "bad_user", map("input", ref(model), "output", ref(result), "fields", fields,
+                "proxy_user", "#{no_such_var.name}"));
+        assertRefused(() -> service.invoke(map("id", 3, "name", "e"), badUser, "sys"), "no_such_var");
+        assertEquals("[[1, d], [2, c]]", rows("SELECT id, name FROM " + table + " ORDER BY id").toString());
 
         for (Object[] option : new Object[][] {{"proxy_user", "#{name}", "动态代理用户"}, {"operation_options", "{\"mode\":\"#{id}\"}", "动态参数"}}) {
             long dynamic = res("EntityLoad", "dynamic", map("input", ref(model), "output", ref(result), "fields", fields,

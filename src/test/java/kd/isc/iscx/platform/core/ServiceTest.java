@@ -55,8 +55,9 @@ public class ServiceTest {
 
     @Test
     public void terminateStopsARunningStream() {
-        String trigger = flow(List.of(node("1", event), node("2", reader), node("3", load, "batch_mode", true), end("4")),
-                List.of(edge("1", "2", "line_script", "java.lang.Thread.sleep(50) == null"), edge("2", "3"), edge("3", "4")));
+        // The slow line leads into the end node, which has no cancel check.
+        String trigger = flow(List.of(node("1", event), node("2", reader), end("4")),
+                List.of(edge("1", "2"), edge("2", "4", "line_script", "java.lang.Thread.sleep(50) == null")));
         long id = service.startX(trigger, records(42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60));
         Map<String, Object> state = service.getState(id);
         for (int i = 0; i < 600 && !"R".equals(state.get("state")); i++) {
@@ -67,6 +68,8 @@ public class ServiceTest {
         state = await(id);
         assertEquals("X", state.get("state"));
         assertTrue(state.toString(), (Integer) state.get("terminated_count") > 0);
+        assertEquals(state.toString(), state.get("total_count"),
+                (Integer) state.get("completed_count") + (Integer) state.get("terminated_count") + (Integer) state.get("ommitted_count"));
         assertFalse(service.retry(id));
     }
 

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscb.util.misc.Pair;
 import kd.isc.iscx.platform.core.res.runtime.job.AbstractBatchApplication.Data;
@@ -202,12 +203,22 @@ public class WorkArea {
     }
 
     /**
-     * Stops the stream: queued work is dropped and the open fibers count as terminated.
+     * Stops the stream: queued work is dropped and, once the second thread has ended, the fibers
+     * still open count as terminated. A fiber that thread was running is counted once, as it ended.
      */
-    public synchronized void terminate() {
-        state = DataStreamState.X;
-        queue.clear();
-        batches.clear();
+    public void terminate() {
+        synchronized (this) {
+            state = DataStreamState.X;
+            queue.clear();
+            batches.clear();
+        }
+        while (getCurrentThreads() > 1) {
+            D.sleep(20);
+        }
+        countTerminated();
+    }
+
+    private synchronized void countTerminated() {
         for (DataTask t : tasks) {
             if (t instanceof FiberTask && !t.getState().isClosed()) {
                 t.setState(DataTask.State.Terminated);
