@@ -66,13 +66,23 @@ public class ConnectorFactory {
     }
 
     private static void bind(PreparedStatement ps, List<Column> columns, Map<String, Object> row) throws SQLException {
+        DbUtil.bind(ps, values(columns, row), types(columns));
+    }
+
+    private static List<Object> values(List<Column> columns, Map<String, Object> row) {
         List<Object> values = new ArrayList<>(columns.size());
-        List<Integer> types = new ArrayList<>(columns.size());
         for (Column f : columns) {
             values.add(f.getDataType().forSave(f.narrow(row.get(f.getName()))));
+        }
+        return values;
+    }
+
+    private static List<Integer> types(List<Column> columns) {
+        List<Integer> types = new ArrayList<>(columns.size());
+        for (Column f : columns) {
             types.add(f.getSqlType());
         }
-        DbUtil.bind(ps, values, types);
+        return types;
     }
 
     public boolean supportsBizBatchAction(ConnectionWrapper cn) {
@@ -140,13 +150,8 @@ public class ConnectorFactory {
 
     private static boolean exists(ConnectionWrapper cn, Table table, List<String> keys, Map<String, Object> input) {
         List<Column> columns = getColumns(table, keys);
-        List<Object> values = new ArrayList<Object>();
-        List<Integer> types = new ArrayList<Integer>();
-        for (Column c : columns) {
-            values.add(c.getDataType().forSave(c.narrow(input.get(c.getName()))));
-            types.add(c.getSqlType());
-        }
-        ObjectReader<DataRow> reader = cn.executeQuery("SELECT 1 FROM " + table.getQuotedName() + where(table, keys), values, types);
+        ObjectReader<DataRow> reader = cn.executeQuery("SELECT 1 FROM " + table.getQuotedName() + where(table, keys),
+                values(columns, input), types(columns));
         try {
             return reader.read() != null;
         } finally {
@@ -171,14 +176,8 @@ public class ConnectorFactory {
     }
 
     private static void write(ConnectionWrapper cn, String sql, List<Column> columns, Map<String, Object> input) {
-        List<Object> row = new ArrayList<Object>();
-        List<Integer> types = new ArrayList<Integer>();
-        for (Column c : columns) {
-            row.add(c.getDataType().forSave(c.narrow(input.get(c.getName()))));
-            types.add(c.getSqlType());
-        }
         List<List<Object>> rows = new ArrayList<List<Object>>();
-        rows.add(row);
-        cn.executeBatch(sql, rows, types);
+        rows.add(values(columns, input));
+        cn.executeBatch(sql, rows, types(columns));
     }
 }
