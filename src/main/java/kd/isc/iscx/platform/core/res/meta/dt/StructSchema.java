@@ -25,11 +25,12 @@ public class StructSchema implements DataType {
 
 	@SuppressWarnings("unchecked")
 	public StructSchema(Map<String, Object> field) {
-		// With no field list, pk_fields is never assigned and stays null, unlike the other path.
+		// With no field list, there are no fields and no key fields.
 		List<Map<String, Object>> list = (List<Map<String, Object>>) field.get("fields");
 		if (list == null || list.isEmpty()) {
 			this.fields = Collections.emptyList();
 			this.mapping = Collections.emptyMap();
+			this.pk_fields = Collections.emptyList();
 			primaryKey = null;
 		}else {
 			List<Field> fields = new ArrayList<Field>(list.size());
