@@ -1,6 +1,7 @@
 package kd.isc.iscx.platform.core.res.meta.build.util;
 
 import java.sql.Connection;
+import java.sql.Types;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -245,9 +246,7 @@ public class ResEditorUtil {
 
             try {
                 List<Object> params = D.asList(new Object[]{scope.getLong("id"), number, type});
-                // Bind types are java.sql.Types codes, -5 for BIGINT and 12 for VARCHAR, matching
-                // the scope id, number and type parameters.
-                List<Integer> types = D.asList(new Integer[]{-5, 12, 12});
+                List<Integer> types = D.asList(new Integer[]{Types.BIGINT, Types.VARCHAR, Types.VARCHAR});
                 if (D.x(DbUtil.executeScalar(cn, sql, params, types))) {
                     throw new KDBizException(String.format(
                             ResManager.loadKDString("在“%1$s”内已存在编码为（%2$s）的同类资源。", "ResEditorUtil_2", "isc-iscx-platform-core", new Object[0]), scope.get("name"), number));
@@ -275,7 +274,7 @@ public class ResEditorUtil {
 
             try {
                 List<Object> params = D.asList(new Object[]{scope.getLong("id"), number, type, excludeId});
-                List<Integer> types = D.asList(new Integer[]{-5, 12, 12, -5});
+                List<Integer> types = D.asList(new Integer[]{Types.BIGINT, Types.VARCHAR, Types.VARCHAR, Types.BIGINT});
                 if (D.x(DbUtil.executeScalar(cn, sql, params, types))) {
                     throw new KDBizException(String.format(
                             ResManager.loadKDString("在“%1$s”内已存在编码为（%2$s）的同类资源。", "ResEditorUtil_2", "isc-iscx-platform-core", new Object[0]), scope.get("name"), number));
