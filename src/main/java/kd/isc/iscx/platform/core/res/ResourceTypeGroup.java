@@ -91,12 +91,12 @@ public enum ResourceTypeGroup {
     for (int i = 1; i < ResourceTypeGroup.values().length + 1; i++) {
       for (ResourceTypeGroup value : ResourceTypeGroup.values()) {
         if (value.getIndex() == i) {
-          Iterator iterator = defaultGroupMap.entrySet().iterator();
+          Iterator<Map.Entry<String, String>> iterator = defaultGroupMap.entrySet().iterator();
 
           while (iterator.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry) iterator.next();
+            Map.Entry<String, String> entry = iterator.next();
             if (entry.getValue().equals(value.name())) {
-              groupSort.add((String) entry.getKey());
+              groupSort.add(entry.getKey());
               // Only the first matching key is taken, so when several group names map to one
               // constant, which one appears depends on HashMap iteration order.
               break;
