@@ -94,8 +94,7 @@ class DataTableBatchLoadApplication extends AbstractDataBatchConsumerApplication
 		
 		List<Map<String, Object>> batchlist = new ArrayList<>(batch.size());
 		for (Data data : batch) {
-			Map<String, Object> input = data.getInput();
-			batchlist.add(input);
+			batchlist.add(data.getInput());
 		}
 		List<String> judgeFields = dataTableLoad.getJudgeFields();
 		// Upsert columns come from the first row's keys only, so every row in the batch is assumed

@@ -49,7 +49,7 @@ public class DataFlowFiberLogger implements Logger {
         if (count.incrementAndGet() <= MAX_ERRORS) {
             String message = ResManager.loadKDString("警告：由于错误转移，当前节点已跳过。", "DataFlowFiberLogger_1", "isc-iscx-platform-core",
                     new Object[0]);
-            ProcessElement node = e.<ProcessElement> getDefine();
+            ProcessElement node = e.getDefine();
             Pair<AbstractDataModel, Map<String, Object>> input = DataFlowParser.getInput(e);
             // The error carries the node id, title and the input model and data, so the log shows
             // which record was skipped.

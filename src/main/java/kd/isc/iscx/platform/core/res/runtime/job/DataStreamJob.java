@@ -318,7 +318,7 @@ public final class DataStreamJob implements Job {
 	}
 
     private void tryDeleteLogs() {
-        if (D.i(stream.getExecuteCount()) > 1) {
+        if (stream.getExecuteCount() > 1) {
             // 执行第二次或更多的时候，删除上次、以及更早执行的日志，只保留最新一次的日志
             Connection cn = TX.getConnection("ISCB", false);
             try {
